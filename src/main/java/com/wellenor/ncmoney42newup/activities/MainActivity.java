@@ -1,0 +1,6 @@
+package com.wellenor.ncmoney42newup.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class MainActivity extends AppCompatActivity {
+}
