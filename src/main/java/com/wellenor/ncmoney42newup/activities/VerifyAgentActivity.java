@@ -156,7 +156,8 @@ public class VerifyAgentActivity extends AppCompatActivity {
             }
             else {
                 // Disabled while images are saved and sent so a second tap cannot start a
-                // duplicate upload; re-enabled on each path that does not call req().
+                // duplicate upload; re-enabled on each path that does not call req(), and by
+                // req() when the upload fails.
                 btnNext.setClickable(false);
                 // The images are written before the per-type check, so incomplete selections are
                 // still stored.
@@ -302,7 +303,6 @@ public class VerifyAgentActivity extends AppCompatActivity {
 
     private void getData() {
 
-        // The loading dialog is only dismissed on success; on a network error it stays open.
         ProgressDialog progressDialog = new ProgressDialog(VerifyAgentActivity.this);
 
         progressDialog.setMessage("Loading...");
@@ -351,6 +351,7 @@ public class VerifyAgentActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                progressDialog.dismiss();
             }
         });
 
@@ -460,8 +461,8 @@ public class VerifyAgentActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the verification form; on success it opens the main screen, on failure it only shows
-     * the error and leaves Next disabled.
+     * Posts the verification form; on success it opens the main screen, on failure it shows the
+     * error and enables Next again.
      */
     void req() {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -479,6 +480,7 @@ public class VerifyAgentActivity extends AppCompatActivity {
                 },
                 error -> {
                     dialog.dismiss();
+                    btnNext.setClickable(true);
                     Toast.makeText(VerifyAgentActivity.this, "Volley error: " + error.toString(), Toast.LENGTH_SHORT).show();
                 }) {
             @Override
