@@ -41,7 +41,16 @@ public class TestSupport {
 
     /** Runs the main looper, and the clock that delayed messages wait for, until the condition holds, 10 s at most. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        idleUntil(condition, 10_000);
+    }
+
+    /** Gives a request that should not have been sent the time to arrive anyway. */
+    public static void idleFor(long millis) throws InterruptedException {
+        idleUntil(() -> false, millis);
+    }
+
+    static void idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean() || System.currentTimeMillis() > end) return;

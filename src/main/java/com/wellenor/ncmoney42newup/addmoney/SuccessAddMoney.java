@@ -134,12 +134,12 @@ public class SuccessAddMoney extends AppCompatActivity {
        }else if (TYPE.equals("paybill")){
 
            countryText.setText(getString(R.string.t1_pay)+countryTexts);
-           amountText.setText(getString(R.string.t1_pay)+amountTexts);
-           mobNumText.setText(getString(R.string.t1_pay)+mobNumTexts);
+           amountText.setText(getString(R.string.t2_pay)+amountTexts);
+           mobNumText.setText(getString(R.string.t3_pay)+mobNumTexts);
            operNum.setVisibility(View.GONE);
-           trxId.setText(getString(R.string.t1_pay)+trxIds);
+           trxId.setText(getString(R.string.t4_pay)+trxIds);
            operText.setVisibility(View.GONE);
-           title.setText(getString(R.string.t1_pay));
+           title.setText(getString(R.string.t5_pay));
            ZonedDateTime zonedDateTime = ZonedDateTime.parse(dates);
            ZonedDateTime localTime = zonedDateTime.withZoneSameInstant(ZoneId.systemDefault());
            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd MMM yyyy hh:mm a");

@@ -1,6 +1,7 @@
 package com.wellenor.ncmoney42newup.activities;
 
 import static com.wellenor.ncmoney42newup.TestSupport.context;
+import static com.wellenor.ncmoney42newup.TestSupport.idleFor;
 import static com.wellenor.ncmoney42newup.TestSupport.idleUntil;
 import static com.wellenor.ncmoney42newup.TestSupport.nextStarted;
 import static com.wellenor.ncmoney42newup.TestSupport.prefs;
@@ -191,7 +192,7 @@ public class VerifyAgentActivityTest {
         activity.findViewById(R.id.btnNext).performClick();
         assertEquals("আপনার পাসপোর্ট এর ছবি দিন", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.btnNext).isClickable());
-        idleUntil(() -> false == ShadowDialog.getLatestDialog().isShowing());
+        idleFor(1000);
         assertTrue(BackendStub.records("verify").isEmpty());
     }
 

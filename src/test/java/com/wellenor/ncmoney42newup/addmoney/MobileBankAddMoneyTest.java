@@ -1,6 +1,7 @@
 package com.wellenor.ncmoney42newup.addmoney;
 
 import static com.wellenor.ncmoney42newup.TestSupport.context;
+import static com.wellenor.ncmoney42newup.TestSupport.idleFor;
 import static com.wellenor.ncmoney42newup.TestSupport.idleUntil;
 import static com.wellenor.ncmoney42newup.TestSupport.nextStarted;
 import static com.wellenor.ncmoney42newup.TestSupport.prefs;
@@ -181,7 +182,7 @@ public class MobileBankAddMoneyTest {
 
         confirm.findViewById(R.id.cancel_button).performClick();
         assertFalse(confirm.isShowing());
-        idleUntil(() -> false);
+        idleFor(1000);
         assertTrue(BackendStub.records("addMoney").isEmpty());
     }
 }
