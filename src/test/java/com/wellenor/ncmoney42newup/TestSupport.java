@@ -34,6 +34,14 @@ public class TestSupport {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
+    /**
+     * Stops the stand-in after each test: test classes run in different Robolectric sandboxes,
+     * each with its own copy of BackendStub, and the next one binds the port again.
+     */
+    public static void stopBackend() {
+        BackendStub.stop();
+    }
+
     /** The preferences file every screen opens ("" + R.string.app_name). */
     public static SharedPreferences prefs() {
         return context().getSharedPreferences("" + R.string.app_name, Context.MODE_PRIVATE);

@@ -21,6 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.wellenor.ncmoney42newup.R;
 import com.wellenor.ncmoney42newup.TestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class RegisterActivity2Test {
         TestSupport.startBackend();
         Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         activity = TestSupport.start(launcher);
+    }
+
+    @After
+    public void stopBackend() {
+        TestSupport.stopBackend();
     }
 
     @Test

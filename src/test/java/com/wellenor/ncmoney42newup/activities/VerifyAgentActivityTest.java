@@ -69,8 +69,8 @@ public class VerifyAgentActivityTest {
     }
 
     @After
-    public void restartBackend() throws Exception {
-        TestSupport.startBackend();
+    public void stopBackend() {
+        TestSupport.stopBackend();
     }
 
     VerifyAgentActivity open() throws Exception {

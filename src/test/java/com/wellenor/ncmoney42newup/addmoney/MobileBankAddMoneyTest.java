@@ -48,8 +48,9 @@ public class MobileBankAddMoneyTest {
     }
 
     @After
-    public void resetIntensive() {
+    public void tearDown() {
         MobileBankAddMoney.intensive = "0.0";
+        TestSupport.stopBackend();
     }
 
     MobileBankAddMoney open(String operator, String numbers) throws Exception {

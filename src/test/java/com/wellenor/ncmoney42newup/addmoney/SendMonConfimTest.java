@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.wellenor.ncmoney42newup.R;
 import com.wellenor.ncmoney42newup.TestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class SendMonConfimTest {
         SendMonConfim.oparator = "bkash";
         SendMonConfim.trType = "withmb";
         prefs().edit().putString("number", RICH).putString("name", "Ann Lee").putString("pin", "1234").commit();
+    }
+
+    @After
+    public void stopBackend() {
+        TestSupport.stopBackend();
     }
 
     String text(int id) {
