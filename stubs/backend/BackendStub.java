@@ -60,7 +60,7 @@ public class BackendStub {
     }
 
     /** Forgets every record and reloads the balances from the data file. */
-    public static synchronized void reset() throws IOException {
+    static synchronized void reset() throws IOException {
         records.clear();
         balances.clear();
         Properties accounts = new Properties();

@@ -30,7 +30,6 @@ public class TestSupport {
     /** Starts the backend stand-in on MAIN_URL's port with fresh data, and Picasso's provider. */
     public static void startBackend() throws Exception {
         BackendStub.start(BackendStub.PORT);
-        BackendStub.reset();
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
