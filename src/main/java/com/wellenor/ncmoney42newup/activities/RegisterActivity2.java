@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -50,6 +51,7 @@ public class RegisterActivity2 extends AppCompatActivity {
     View view1;
     TextView text1, text2;
     TextView titleText, nextButton, confirmButtonText;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,7 +123,7 @@ public class RegisterActivity2 extends AppCompatActivity {
      * the whole response is parsed.
      */
     private void getData() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue = Volley.newRequestQueue(this);
         String url = getString(R.string.MAIN_URL) + "TAkaPay/ExchangeRate/getExchange.php";
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
@@ -169,10 +171,17 @@ public class RegisterActivity2 extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                Toast.makeText(RegisterActivity2.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
         requestQueue.add(jsonArrayRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     private class MyAdapter extends RecyclerView.Adapter<MyAdapter.viewHolder> {

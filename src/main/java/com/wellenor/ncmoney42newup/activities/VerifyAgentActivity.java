@@ -102,6 +102,7 @@ public class VerifyAgentActivity extends AppCompatActivity {
     BottomSheetDialog bottomSheetDialog;
 
     View view1;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -309,7 +310,7 @@ public class VerifyAgentActivity extends AppCompatActivity {
         progressDialog.show();
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue = Volley.newRequestQueue(this);
         String url = getString(R.string.MAIN_URL) + "TAkaPay/ExchangeRate/getExchange.php";
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
@@ -470,7 +471,6 @@ public class VerifyAgentActivity extends AppCompatActivity {
         dialog.show();
 
         String url = getString(R.string.MAIN_URL) + "TAkaPay/accountlist/verifyAccount.php";
-        RequestQueue queue = Volley.newRequestQueue(this);
 
         StringRequest req = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -499,7 +499,13 @@ public class VerifyAgentActivity extends AppCompatActivity {
             }
         };
 
-        queue.add(req);
+        requestQueue.add(req);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
 }

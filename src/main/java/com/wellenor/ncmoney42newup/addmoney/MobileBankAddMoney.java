@@ -51,6 +51,7 @@ SharedPreferences sharedPreferences;
     TextView todayRateText,sendingAmount,rateText,edNum1,edNum2,edNum3,edReceiveAmount;
 ImageView num1copy,num2Copy,num3Copy;
 float exRateDouble=1f;
+RequestQueue requestQueue;
 public  static  String intensive="0.0";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,8 @@ public  static  String intensive="0.0";
             String trxId=UUID.randomUUID().toString().replace("-","").substring(0,12).toUpperCase();
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 
-                if (edInsertAmount.getText().toString().isEmpty()){
+                // A text that is no number leaves "0.00" there, with no "৳ " amount to split off.
+                if (edInsertAmount.getText().toString().isEmpty() || !edReceiveAmount.getText().toString().contains(" ")){
 
                 }else {
 
@@ -189,7 +191,7 @@ public  static  String intensive="0.0";
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue = Volley.newRequestQueue(this);
         String url = getString(R.string.MAIN_URL)+"TAkaPay/ExchangeRate/getExchange.php";
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null,
@@ -228,6 +230,9 @@ public  static  String intensive="0.0";
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 progressDialog.dismiss();
+                // Without today's rate no amount can be converted, so the screen closes.
+                Toast.makeText(MobileBankAddMoney.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
         requestQueue.add(jsonArrayRequest);
@@ -253,6 +258,7 @@ success();
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                Toast.makeText(MobileBankAddMoney.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }) {
             @Override
@@ -273,7 +279,6 @@ success();
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -315,8 +320,13 @@ success();
         };
 
         // Add the request to the RequestQueue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     void confirm(String trxId,String receiveAmount){
@@ -350,7 +360,7 @@ success();
                         "0.00",
                         sharedPreferences.getString("name",""),
                         pin,
-                        sharedPreferences.getString("name",""),
+                        getIntent().getStringExtra("oprator"),
                         trxId);
 
             }

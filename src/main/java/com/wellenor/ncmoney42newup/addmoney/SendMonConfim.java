@@ -36,11 +36,13 @@ public class SendMonConfim extends AppCompatActivity {
     SharedPreferences sharedPreferences;
     public static String amount,mobNum,oparator = "",trType;
     TextView nextButtonText;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_mon_confim);
+        requestQueue = Volley.newRequestQueue(this);
 
         sharedPreferences = getSharedPreferences(""+R.string.app_name, MODE_PRIVATE);
         titletext = (TextView) findViewById(R.id.titletext);
@@ -73,6 +75,8 @@ public class SendMonConfim extends AppCompatActivity {
             if (!pin.isEmpty()) {
                 String storedPin = sharedPreferences.getString("pin", ""); // Retrieve saved pin
                 if (pin.equals(storedPin)) {
+                    // Off until the withdrawal fails, so a second tap cannot withdraw twice.
+                    confirmButton.setClickable(false);
 
                     String trxId = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
                     successData(sharedPreferences.getString("number",""),amount,oparator,mobNum,trType,trxId);
@@ -133,7 +137,6 @@ public class SendMonConfim extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -155,6 +158,7 @@ public class SendMonConfim extends AppCompatActivity {
                     Log.d("VolleyResponse", "Response: " + response);
                 }else {
 
+                    confirmButton.setClickable(true);
                     Toast.makeText(SendMonConfim.this, "Insufficient Balance", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -163,6 +167,8 @@ public class SendMonConfim extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // Handle the error response here
                 Log.e("VolleyError", "Error: " + error.toString());
+                confirmButton.setClickable(true);
+                Toast.makeText(SendMonConfim.this, "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -175,7 +181,6 @@ public class SendMonConfim extends AppCompatActivity {
         };
 
         // Add request to the RequestQueue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -200,8 +205,13 @@ public class SendMonConfim extends AppCompatActivity {
         };
 
         // Add request to the queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
 }

@@ -251,8 +251,7 @@ public class SuccessAddMoney extends AppCompatActivity {
             ContentResolver resolver = getContentResolver();
             Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 
-            try {
-                OutputStream outputStream = resolver.openOutputStream(uri);
+            try (OutputStream outputStream = resolver.openOutputStream(uri)) {
                 pdfDocument.writeTo(outputStream);
                 Toast.makeText(this, "PDF saved to Downloads", Toast.LENGTH_LONG).show();
             } catch (IOException e) {
@@ -269,8 +268,8 @@ public class SuccessAddMoney extends AppCompatActivity {
 
             File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File file = new File(downloadsDir, fileName);
-            try {
-                pdfDocument.writeTo(new FileOutputStream(file));
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                pdfDocument.writeTo(outputStream);
                 Toast.makeText(this, "PDF saved to Downloads", Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -146,7 +146,7 @@ public class MobileBankAddMoneyTest {
         assertEquals("1400.0", sent.get("amount"));
         assertEquals("0.00", sent.get("intensive"));
         assertEquals("4321", sent.get("senNum"));
-        assertEquals("Ann Lee", sent.get("payType"));
+        assertEquals("bkash", sent.get("payType"));
         assertEquals("secret", sent.get("pass"));
         assertEquals(12, sent.get("trxId").length());
         assertEquals("Number:01711111111\nAmount:1400.0", BackendStub.records("notification").get(0).get("body"));
@@ -164,6 +164,10 @@ public class MobileBankAddMoneyTest {
         open("bkash", "01700000001");
         waitForRate();
         Dialog loading = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.confirmButton).performClick();
+        assertSame(loading, ShadowDialog.getLatestDialog());
+        // A lone point converts to no amount ("0.00"): Confirm opens nothing.
+        ((EditText) activity.findViewById(R.id.edInsertAmount)).setText(".");
         activity.findViewById(R.id.confirmButton).performClick();
         assertSame(loading, ShadowDialog.getLatestDialog());
 
@@ -185,5 +189,14 @@ public class MobileBankAddMoneyTest {
         assertFalse(confirm.isShowing());
         idleFor(1000);
         assertTrue(BackendStub.records("addMoney").isEmpty());
+    }
+
+    @Test
+    public void failedRateFetchTellsAndClosesTheScreen() throws Exception {
+        BackendStub.stop();
+        open("bkash", "01700000001");
+        idleUntil(() -> activity.isFinishing());
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
     }
 }

@@ -4,6 +4,7 @@ import static com.wellenor.ncmoney42newup.TestSupport.idleFor;
 import static com.wellenor.ncmoney42newup.TestSupport.idleUntil;
 import static com.wellenor.ncmoney42newup.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,8 @@ public class SendMonConfimTest {
     @Test
     public void confirmWithdrawsRecordsAndShowsTheReceipt() throws Exception {
         confirmWith("1234");
+        // A second tap cannot send the withdrawal again.
+        assertFalse(activity.findViewById(R.id.confirmButton).isClickable());
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
                 && !BackendStub.records("notification").isEmpty());
@@ -108,6 +111,7 @@ public class SendMonConfimTest {
         confirmWith("1234");
         idleUntil(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("Insufficient Balance", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.confirmButton).isClickable());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(new BigDecimal("100.00"), BackendStub.balance(POOR));
         assertTrue(BackendStub.records("withdraw").isEmpty());
