@@ -45,11 +45,11 @@ public class SendMonConfim extends AppCompatActivity {
         requestQueue = Volley.newRequestQueue(this);
 
         sharedPreferences = getSharedPreferences(""+R.string.app_name, MODE_PRIVATE);
-        titletext = (TextView) findViewById(R.id.titletext);
-        nextButtonText = (TextView) findViewById(R.id.nextButtonText);
-        amountText = (TextView) findViewById(R.id.amountText);
-        reciverNumber = (TextView) findViewById(R.id.reciverNumber);
-        edPin = (EditText) findViewById(R.id.edPin);
+        titletext = findViewById(R.id.titletext);
+        nextButtonText = findViewById(R.id.nextButtonText);
+        amountText = findViewById(R.id.amountText);
+        reciverNumber = findViewById(R.id.reciverNumber);
+        edPin = findViewById(R.id.edPin);
 
         if (sharedPreferences.getString("lan","").equals("eng")){
 
@@ -67,7 +67,7 @@ public class SendMonConfim extends AppCompatActivity {
             nextButtonText.setText("কনফার্ম করুন");
         }
 
-        confirmButton = (CardView) findViewById(R.id.confirmButton);
+        confirmButton = findViewById(R.id.confirmButton);
 
 
         confirmButton.setOnClickListener(view -> {
@@ -149,12 +149,12 @@ public class SendMonConfim extends AppCompatActivity {
             public void onResponse(String response) {
 
 
-                if (response.toString().equals("Withdraw successful!")){
+                if (response.equals("Withdraw successful!")){
 
                     sendData(userId,oparator,recNumber,amount,paymenttype,trxId);
                     sendNotification("মোবাইল ব্যাংক ট্রান্সফার","অপারেটরঃ "+oparator+"\nনাম্বারঃ "+recNumber+"\nটাকাঃ "+
                             amount+"\nযে  রিকোয়েস্ট করেছেঃ "+userId+"\nইউজারের নামঃ "+sharedPreferences.getString("name",""),getApplicationContext());
-                    Toast.makeText(SendMonConfim.this, ""+response, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SendMonConfim.this, response, Toast.LENGTH_SHORT).show();
                     Log.d("VolleyResponse", "Response: " + response);
                 }else {
 

@@ -57,17 +57,17 @@ public class SuccessAddMoney extends AppCompatActivity {
 
         sharedPreferences = getSharedPreferences(""+R.string.app_name, MODE_PRIVATE);
 
-        mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
-        downloadButton = (CardView) findViewById(R.id.downloadButton);
-        countryText = (TextView) findViewById(R.id.countryText);
-        amountText = (TextView) findViewById(R.id.amountText);
-        mobNumText = (TextView) findViewById(R.id.mobNumText);
-        operText = (TextView) findViewById(R.id.operText);
-        operNum = (TextView) findViewById(R.id.operNum);
-        date = (TextView) findViewById(R.id.date);
-        trxId = (TextView) findViewById(R.id.trxId);
-        title = (TextView) findViewById(R.id.title);
-        homeButton = (CardView) findViewById(R.id.homeButton);
+        mainLayout = findViewById(R.id.mainLayout);
+        downloadButton = findViewById(R.id.downloadButton);
+        countryText = findViewById(R.id.countryText);
+        amountText = findViewById(R.id.amountText);
+        mobNumText = findViewById(R.id.mobNumText);
+        operText = findViewById(R.id.operText);
+        operNum = findViewById(R.id.operNum);
+        date = findViewById(R.id.date);
+        trxId = findViewById(R.id.trxId);
+        title = findViewById(R.id.title);
+        homeButton = findViewById(R.id.homeButton);
 
 
         getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {

@@ -26,14 +26,14 @@ public class bkashAddMoney extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bkash_add_money);
 
-        edTrxId = (EditText) findViewById(R.id.edTrxId);
-        text1 = (TextView) findViewById(R.id.text1);
-        text2 = (TextView) findViewById(R.id.text2);
-        text3 = (TextView) findViewById(R.id.text3);
-        text5 = (TextView) findViewById(R.id.text5);
-        copyButton = (CardView) findViewById(R.id.copyButton);
-        confirmButton = (CardView) findViewById(R.id.confirmButton);
-        tvAmount = (TextView) findViewById(R.id.tvAmount);
+        edTrxId = findViewById(R.id.edTrxId);
+        text1 = findViewById(R.id.text1);
+        text2 = findViewById(R.id.text2);
+        text3 = findViewById(R.id.text3);
+        text5 = findViewById(R.id.text5);
+        copyButton = findViewById(R.id.copyButton);
+        confirmButton = findViewById(R.id.confirmButton);
+        tvAmount = findViewById(R.id.tvAmount);
 
         tvAmount.setText("৳ " + amountString);
 
