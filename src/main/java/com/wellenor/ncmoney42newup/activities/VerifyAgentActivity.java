@@ -373,8 +373,7 @@ public class VerifyAgentActivity extends AppCompatActivity {
      * handler, so the outcome is not checked.
      */
     private void checkPermissions() {
-        String[] permissions;
-        permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
         for (String p : permissions) {
             if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, permissions, 100);

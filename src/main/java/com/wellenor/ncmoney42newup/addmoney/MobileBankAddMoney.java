@@ -123,7 +123,7 @@ public  static  String intensive="0.0";
                 Toast.makeText(this, "কপি করা হয়েছে "+sendNum, Toast.LENGTH_SHORT).show();
             }
         });num2Copy.setOnClickListener(v->{
-            Toast.makeText(this, 456+"", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "456", Toast.LENGTH_SHORT).show();
             if (getIntent().getStringExtra("number").split("\\|\\|").length >= 2){
                 String sendNum=edNum2.getText().toString().trim();
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -154,8 +154,8 @@ public  static  String intensive="0.0";
                     float amount=Float.parseFloat(charSequence.toString());
                     amount*=exRateDouble;
                     float appliedInt=Float.parseFloat(intensive)/100*amount+amount;
-                    edReceiveAmount.setText("৳ "+appliedInt+"");
-                    sendingAmount.setText("৳ "+amount+"");
+                    edReceiveAmount.setText("৳ "+appliedInt);
+                    sendingAmount.setText("৳ "+amount);
                 }catch (NumberFormatException n){
                     edReceiveAmount.setText("0.00");
                     sendingAmount.setText("0.00");

@@ -194,8 +194,7 @@ public class SuccessAddMoney extends AppCompatActivity {
        downloadButton.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view) {
-               View layout = findViewById(R.id.mainLayout);
-               checkAndSavePdf(layout);
+               checkAndSavePdf(mainLayout);
            }
        });
 

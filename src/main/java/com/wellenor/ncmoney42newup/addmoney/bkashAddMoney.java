@@ -49,13 +49,11 @@ public class bkashAddMoney extends AppCompatActivity {
 
             if (mobOp.length >= 1) {
 
-                String copyData = numberSting;
-
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("label", copyData);
+                ClipData clip = ClipData.newPlainText("label", numberSting);
                 clipboard.setPrimaryClip(clip);
 
-                Toast.makeText(bkashAddMoney.this, "কপি করা হয়েছে " + copyData, Toast.LENGTH_SHORT).show();
+                Toast.makeText(bkashAddMoney.this, "কপি করা হয়েছে " + numberSting, Toast.LENGTH_SHORT).show();
 
             }
 
