@@ -57,7 +57,7 @@ public  static  String intensive="0.0";
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mobile_bank_add_money);
-        sharedPreferences =getSharedPreferences(R.string.app_name+"",0);
+        sharedPreferences =getSharedPreferences(R.string.app_name+"",MODE_PRIVATE);
         iconImage=findViewById(R.id.iconImage);
         confirmButton=findViewById(R.id.confirmButton);
         edNum1=findViewById(R.id.edNum1);
