@@ -50,7 +50,7 @@ public class RegisterActivity2 extends AppCompatActivity {
     TextView countryName;
     View view1;
     TextView text1, text2;
-    TextView titleText, nextButton, confirmButtonText;
+    TextView titleText, confirmButtonText;
     RequestQueue requestQueue;
 
     @Override
@@ -64,7 +64,7 @@ public class RegisterActivity2 extends AppCompatActivity {
         editor = sharedPreferences.edit();
 
         titleText = findViewById(R.id.titletext);
-        nextButton = findViewById(R.id.confirmButtonText);
+        confirmButtonText = findViewById(R.id.confirmButtonText);
         edFirstname = findViewById(R.id.edFirstname);
         loginButton = findViewById(R.id.loginButton);
         confirmButton = findViewById(R.id.confirmButton);

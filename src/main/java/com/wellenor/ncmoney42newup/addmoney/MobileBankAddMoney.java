@@ -50,7 +50,7 @@ public class MobileBankAddMoney extends AppCompatActivity {
 SharedPreferences sharedPreferences;
     TextView todayRateText,sendingAmount,rateText,edNum1,edNum2,edNum3,edReceiveAmount;
 ImageView num1copy,num2Copy,num3Copy;
-float exRateDouble=1f;
+float exRate=1f;
 RequestQueue requestQueue;
 public  static  String intensive="0.0";
     @Override
@@ -152,7 +152,7 @@ public  static  String intensive="0.0";
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 try{
                     float amount=Float.parseFloat(charSequence.toString());
-                    amount*=exRateDouble;
+                    amount*=exRate;
                     float appliedInt=Float.parseFloat(intensive)/100*amount+amount;
                     edReceiveAmount.setText("৳ "+appliedInt);
                     sendingAmount.setText("৳ "+amount);
@@ -210,7 +210,7 @@ public  static  String intensive="0.0";
                                 String rate = jsonObject.getString("exRate");
                                 String country = jsonObject.getString("exhar");
                                 if (sharedPreferences.getString("country","").trim().equals(country.trim())) {
-                                  exRateDouble=  Float.parseFloat(rate);
+                                  exRate=  Float.parseFloat(rate);
                                     todayRateText.setText(getString(R.string.t11_mobileaddmoney)+" ৳ "+rate+" "+getString(R.string.t12_mobileaddmoney)
                                     );
                                     rateText.setText("৳ "+rate);
