@@ -48,7 +48,7 @@ public class RegisterActivity2 extends AppCompatActivity {
     TextView loginButton;
     ImageView flag;
     TextView countryName;
-    View view1;
+    View countryDialogView;
     TextView text1, text2;
     TextView titleText, confirmButtonText;
     RequestQueue requestQueue;
@@ -76,19 +76,19 @@ public class RegisterActivity2 extends AppCompatActivity {
 
         getData();
 
-        view1 = getLayoutInflater().inflate(R.layout.country_list_diolog, null);
+        countryDialogView = getLayoutInflater().inflate(R.layout.country_list_diolog, null);
         bottomSheetDialog = new BottomSheetDialog(this);
-        bottomSheetDialog.setContentView(view1);
+        bottomSheetDialog.setContentView(countryDialogView);
 
         countryPicker.setOnClickListener(view -> bottomSheetDialog.show());
 
-        recyclerView = view1.findViewById(R.id.recylerView);
+        recyclerView = countryDialogView.findViewById(R.id.recylerView);
         // An adapter is attached at once so the list can lay out before the network call answers;
         // it is replaced when the data arrives.
         recyclerView.setAdapter(new MyAdapter());
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        ImageView close = view1.findViewById(R.id.close);
+        ImageView close = countryDialogView.findViewById(R.id.close);
         close.setOnClickListener(view -> bottomSheetDialog.dismiss());
 
         loginButton.setOnClickListener(view -> {

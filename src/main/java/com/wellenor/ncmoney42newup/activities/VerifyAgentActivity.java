@@ -101,7 +101,7 @@ public class VerifyAgentActivity extends AppCompatActivity {
     ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
     BottomSheetDialog bottomSheetDialog;
 
-    View view1;
+    View countryDialogView;
     RequestQueue requestQueue;
 
     @Override
@@ -138,9 +138,9 @@ public class VerifyAgentActivity extends AppCompatActivity {
         checkPermissions();
 
 
-        view1 = getLayoutInflater().inflate(R.layout.country_list_diolog, null);
+        countryDialogView = getLayoutInflater().inflate(R.layout.country_list_diolog, null);
         bottomSheetDialog = new BottomSheetDialog(VerifyAgentActivity.this);
-        bottomSheetDialog.setContentView(view1);
+        bottomSheetDialog.setContentView(countryDialogView);
         fieldCountry.setOnClickListener(view -> {
 
             bottomSheetDialog.show();
@@ -192,12 +192,12 @@ public class VerifyAgentActivity extends AppCompatActivity {
         // The dialog is rebuilt on each tap so its buttons are always bound to a fresh view.
         uploadBox.setOnClickListener(view -> {
             builder = new AlertDialog.Builder(VerifyAgentActivity.this);
-            View view1 = getLayoutInflater().inflate(R.layout.photo_dialog, null);
-            builder.setView(view1);
+            View dialogView = getLayoutInflater().inflate(R.layout.photo_dialog, null);
+            builder.setView(dialogView);
             alertDialog = builder.create();
 
-            CardView gallarybutton = view1.findViewById(R.id.gallarybutton);
-            CardView camaraButton = view1.findViewById(R.id.camaraButton);
+            CardView gallarybutton = dialogView.findViewById(R.id.gallarybutton);
+            CardView camaraButton = dialogView.findViewById(R.id.camaraButton);
 
             gallarybutton.setOnClickListener(view2 -> {
                 alertDialog.dismiss();
@@ -218,11 +218,11 @@ public class VerifyAgentActivity extends AppCompatActivity {
         // callback can run on the main thread.
         getData();
 
-        recyclerView = view1.findViewById(R.id.recylerView);
+        recyclerView = countryDialogView.findViewById(R.id.recylerView);
         recyclerView.setAdapter(new MyAdapter());
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        ImageView close = view1.findViewById(R.id.close);
+        ImageView close = countryDialogView.findViewById(R.id.close);
         close.setOnClickListener(view -> {
             bottomSheetDialog.dismiss();
         });
