@@ -79,7 +79,7 @@ public class SendMonConfim extends AppCompatActivity {
                     confirmButton.setClickable(false);
 
                     String trxId = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
-                    successData(sharedPreferences.getString("number",""),amount,oparator,mobNum,trType,trxId);
+                    withdraw(sharedPreferences.getString("number",""),amount,oparator,mobNum,trType,trxId);
 
                 }
             }
@@ -141,7 +141,7 @@ public class SendMonConfim extends AppCompatActivity {
     }
 
 
-    private void successData(String userId,String amount,String oparator,String recNumber,String paymenttype,String trxId) {
+    private void withdraw(String userId,String amount,String oparator,String recNumber,String paymenttype,String trxId) {
         String url = getString(R.string.MAIN_URL) + "TAkaPay/Calculation/withdraw.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
